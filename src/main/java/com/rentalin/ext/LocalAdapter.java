@@ -288,7 +288,7 @@ LocalAdapter extends ProtocolAdapter
 	return baos.toByteArray();	
     }
 
-    private static class _ObjectInputStream 
+    static class _ObjectInputStream 
 	extends ObjectInputStream
     {
 	private final LocalAdapter adapter;
