@@ -1,7 +1,7 @@
 package com.rentalin.ext;
 
-import helma.xmlrpc.WebServer;
-import helma.xmlrpc.XmlRpc;
+import org.apache.xmlrpc.WebServer;
+import org.apache.xmlrpc.XmlRpc;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
