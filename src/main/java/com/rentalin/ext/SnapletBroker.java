@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -385,8 +386,7 @@ class SnapletBroker implements FrameworkBroker
 	reg._jar=jar;
 	try {
 	    Class klass=info._loader.loadClass(info._appletClassName);
-	    java.lang.reflect.Constructor cons=
-		(java.lang.reflect.Constructor)match(klass.getConstructors(),null,args);
+	    Constructor cons=(Constructor)match(klass.getConstructors(),null,args);
 	    if(cons==null)
 		throw new FrameworkException("no constructor with "+args.length+" arguments in "+klass.getName());
 	    reg._snaplet=(Snaplet)cons.newInstance(args);
