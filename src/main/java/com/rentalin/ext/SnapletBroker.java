@@ -275,6 +275,7 @@ class SnapletBroker implements FrameworkBroker
 	return _local.process(data);
     }
 
+    synchronized
     Class getClass(String name)
 	throws ClassNotFoundException
     {
