@@ -131,7 +131,14 @@ public final class ThreadRunner extends ThreadGroup
 				{
 					r = owner._jobs.take();
 					_idle = false;
-					r.run();
+					try
+					{
+						r.run();
+					}
+					catch (RuntimeException ex)
+					{
+						// the job failed; the worker goes on with the next one
+					}
 					_idle = true;
 				}
 			}

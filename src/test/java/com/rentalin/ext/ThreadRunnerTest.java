@@ -22,6 +22,12 @@ public class ThreadRunnerTest
         assertTrue(done.attempt(5000));
         assertNotSame(Thread.currentThread(),ran[0]);
 
+        ThreadRunner single=new ThreadRunner(1,1);
+        single.execute(() -> { throw new IllegalStateException("job failed"); });
+        single.execute(() -> done.release());
+        assertTrue("a failed job stopped the pool",done.attempt(5000));
+        single.terminate();
+
         runner.terminate();
         try {
             runner.execute(() -> {});
