@@ -41,7 +41,8 @@ class LinuxFileAttribute extends FileAttribute {
     }
 
     /**
-     * When called method checks input parameters then retrieves file object, sets last modified time in to the file.
+     * When called method checks input parameters then retrieves file object, sets last modified time in to the file
+     * when set_mode holds SET_MODIFIED_ONLY.
      */
     public void setAttributes(String fpath, Attributes p_attrs, byte set_mode) throws Exception {
         if (fpath == null || fpath.length() == 0)
@@ -54,7 +55,7 @@ class LinuxFileAttribute extends FileAttribute {
         if (!file.exists())
             throw new FileNotFoundException(file.getAbsolutePath());
 
-        if (!file.setLastModified(p_attrs.getLastModified()))
+        if ((set_mode & SET_MODIFIED_ONLY) == SET_MODIFIED_ONLY && !file.setLastModified(p_attrs.getLastModified()))
             throw new Exception("failed to set modificatin date for " + file.getAbsolutePath());
     }
  }

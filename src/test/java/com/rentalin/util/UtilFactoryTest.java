@@ -37,6 +37,8 @@ public class UtilFactoryTest
         attributes.setAttributes(file.getPath(),new FileAttribute.Attributes(false,false,false,false,1000000000L),
                                  FileAttribute.SET_MODIFIED_ONLY);
         assertEquals(1000000000L,attributes.getAttributes(file.getPath()).getLastModified());
+        attributes.setAttributes(file.getPath(),new FileAttribute.Attributes(),FileAttribute.SET_ATTRIBUTES_ONLY);
+        assertEquals(1000000000L,attributes.getAttributes(file.getPath()).getLastModified());
         try {
             attributes.setAttributes(new File(tmp.getRoot(),"missing").getPath(),new FileAttribute.Attributes(),
                                      FileAttribute.SET_BOTH);
