@@ -64,6 +64,7 @@ public class ServerInfo {
             BufferedReader rdr = new BufferedReader(new InputStreamReader(new FileInputStream(Qinfo + "SerialNumber")));
             String serialStr;
             serialStr = rdr.readLine();
+            rdr.close();
             return Integer.parseInt(serialStr);
         } catch (Exception e) {
             return 0;
