@@ -77,7 +77,7 @@ class SnapletBroker implements FrameworkBroker
     static class _SnapletInfo
     {
 	int _ID;
-	String _jarName,_name,_appletClassName,_help;
+	String _jarName,_name,_appletClassName;
 	File _file;
 	Attributes _attrs;
 	ClassLoader _loader;
@@ -309,7 +309,6 @@ class SnapletBroker implements FrameworkBroker
 		info._jarName=name;
 		info._name=attrs.getValue("Snaplet-Name");
 		info._appletClassName=attrs.getValue("Snaplet-Class");
-		info._help=attrs.getValue("Snaplet-Help");
 		info._file=files[i].getAbsoluteFile();
 		info._attrs=attrs;
 		info._loader=new URLClassLoader(new URL[] {info._file.toURI().toURL()},
@@ -444,15 +443,16 @@ class SnapletBroker implements FrameworkBroker
     private static
     String helpEntry(_SnapletInfo info,JarFile jar,String locale)
     {
-	if(info._help==null)
+	String help=info._attrs.getValue("Snaplet-Help");
+	if(help==null)
 	    return null;
 	if(locale==null)
 	    locale=Locale.getDefault().getLanguage();
-	int dot=info._help.lastIndexOf('.');
+	int dot=help.lastIndexOf('.');
 	if(dot<0)
-	    dot=info._help.length();
-	String local=info._help.substring(0,dot)+"_"+locale+info._help.substring(dot);
-	return (jar.getEntry(local)!=null)?local:info._help;
+	    dot=help.length();
+	String local=help.substring(0,dot)+"_"+locale+help.substring(dot);
+	return (jar.getEntry(local)!=null)?local:help;
     }
 
     private static
