@@ -5,9 +5,6 @@ import java.lang.reflect.Constructor;
 class
 ProtocolAdapterFactory
 {
-    // cached SnapletBroker class, looked up on first use
-    static Class snapletBrokerClass;
-    
     static ProtocolAdapter
     createAdapter(String adapter,SnapletBroker broker)
     {
@@ -17,10 +14,7 @@ ProtocolAdapterFactory
 	    sb.append(adapter.substring(1).toLowerCase()).append("Adapter");
 	    String className=sb.toString();	
 	    Class klass=Class.forName(className);
-	    Constructor cons=klass.getDeclaredConstructor(
-		snapletBrokerClass==null?
-		(snapletBrokerClass=classForName("com.rentalin.ext.SnapletBroker")):
-		    snapletBrokerClass);
+	    Constructor cons=klass.getDeclaredConstructor(SnapletBroker.class);
 	    return (ProtocolAdapter)cons.newInstance(broker);
 	} catch(Exception e) {
 	    System.out.println("SnapEx:ProtocolAdapterFactory unable to create adpater");
@@ -38,15 +32,4 @@ ProtocolAdapterFactory
 	    return null;
 	}
     }
-    
-    static Class classForName(String className)
-    {
-	Class klass=null;	
-	try {
-	    klass=Class.forName(className);
-	    return klass;
-	} catch(ClassNotFoundException cnf) {
-	    throw new NoClassDefFoundError(cnf.getMessage());
-	}
-    }	
 }
