@@ -67,8 +67,7 @@ public final class ThreadRunner extends ThreadGroup
 
 			if (_jobs.isEmpty())
 			{
-				Worker pTr;
-				Thread t;
+				Worker worker;
 
 				// With an empty queue a worker is added only if none is idle and the cap allows
 				// it.
@@ -79,11 +78,10 @@ public final class ThreadRunner extends ThreadGroup
 				}
 				if ((idle == false) && (_wCount < _maxWorkers))
 				{
-					pTr = new Worker(this);
-					_workers.add(pTr);
+					worker = new Worker(this);
+					_workers.add(worker);
 					_wCount++;
-					t = (Thread)pTr;
-					t.start();
+					worker.start();
 				}
 
 			}
@@ -92,14 +90,12 @@ public final class ThreadRunner extends ThreadGroup
 				// Queued jobs mean a backlog, so a worker is added whenever the cap allows it.
 				if (_wCount < _maxWorkers)
 				{
-					Worker pTr;
-					Thread t;
+					Worker worker;
 
-					pTr = new Worker(this);
-					_workers.add(pTr);
+					worker = new Worker(this);
+					_workers.add(worker);
 					_wCount++;
-					t = (Thread)pTr;
-					t.start();
+					worker.start();
 				}
 			}
 		}
@@ -195,8 +191,7 @@ public final class ThreadRunner extends ThreadGroup
 			{
 				if (!_q.isEmpty())
 				{
-					Runnable r = (Runnable)_q.remove( 0 );
-					return r;
+					return (Runnable)_q.remove( 0 );
 				}
 				this.wait();
 			if ( _terminated )
