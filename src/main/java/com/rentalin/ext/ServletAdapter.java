@@ -193,7 +193,7 @@ ServletAdapter extends ProtocolAdapter
 	throws IOException
     {
 	int id=in.readInt();
-	SnapletInfoHolder info=_delegate._getSnapletInfo_(id);
+	SnapletInfoHolder info=_delegate._getSnapletInfoHolder(id);
 	info._licenseValid=false;
 	if(info._licenseNeeded==true) {
 	    if(_lvalid.isKeyExists(info._ID)==true) 

@@ -226,7 +226,7 @@ class SnapletBroker implements FrameworkBroker
     }
 
     synchronized
-    SnapletInfoHolder _getSnapletInfo_(int ID)
+    SnapletInfoHolder _getSnapletInfoHolder(int ID)
 	throws IOException
     {
 	return holder(info(ID));
